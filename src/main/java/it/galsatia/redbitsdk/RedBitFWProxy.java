@@ -26,6 +26,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
+import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
@@ -72,6 +73,8 @@ public class RedBitFWProxy {
 				new IntentFilter("failedTransaction"));
 		LocalBroadcastManager.getInstance(this.context).registerReceiver(productPurchasedReceiver,
 				new IntentFilter("productPurchased"));
+		LocalBroadcastManager.getInstance(this.context).registerReceiver(localPlayerScoreRetrievedReceiver,
+				new IntentFilter(localPlayerScoreRetrieved));
 		
     }
     
@@ -290,13 +293,24 @@ public class RedBitFWProxy {
     	String jsonResponse = null;
     	
     	try{
-        	// The id is looked up only to range-check the index. The reply is a fixed status
-        	// object.
+        	// The reply lists the friends' scores that retrieveFriendsScores keeps for this
+        	// leaderboard, as {name, score} items: an empty list until they are retrieved.
         	String leaderboard_id_android= RBAppConstants.kLeaderboardsIDAndroid[leaderboard_id];
+        	
+        	JSONArray scoresArray = new JSONArray();
+        	ArrayList<Bundle> leaderboardScores = scores.get(leaderboard_id_android);
+        	if (leaderboardScores != null) {
+        		for (Bundle b : leaderboardScores) {
+        			JSONObject s = new JSONObject();
+        			s.put("name", b.getString("name"));
+        			s.put("score", b.getLong("score"));
+        			scoresArray.put(s);
+        		}
+        	}
         	
         	JSONObject o = new JSONObject();
     		o.put("status", true);
-    		o.put("test", "funzionante");
+    		o.put("scores", scoresArray);
     		jsonResponse = o.toString();
         	
     	}catch(JSONException e){
@@ -1226,10 +1240,31 @@ public class RedBitFWProxy {
         
     }
     
-    public void retrieveLeaderboardFriendsScores(String leaderboard){
+    public void retrieveLeaderboardFriendsScores(final String leaderboard){
         
+        RedBitCocosGameActivity activity = (RedBitCocosGameActivity)this.context;
         
-         
+        // This queries the all-time social leaderboard (the player's friends) and keeps one
+        // Bundle (name, score) per score.
+        Games.Leaderboards.loadTopScores(activity.getApiClient(), leaderboard,
+        		LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_SOCIAL, 25)
+        		.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
+        	
+                    @Override
+                    public void onResult(Leaderboards.LoadScoresResult scoresResult) {
+                    
+                        ArrayList<Bundle> leaderboardScores = new ArrayList<Bundle>();
+                        LeaderboardScoreBuffer buffer = scoresResult.getScores();
+                        for (LeaderboardScore score : buffer) {
+                        	Bundle b = new Bundle();
+                        	b.putString("name", score.getScoreHolderDisplayName());
+                        	b.putLong("score", score.getRawScore());
+                        	leaderboardScores.add(b);
+                        }
+                        buffer.release();
+                        scores.put(leaderboard, leaderboardScores);
+                    }
+                });
     }
     
 }
