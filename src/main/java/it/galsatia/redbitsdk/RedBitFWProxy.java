@@ -75,6 +75,12 @@ public class RedBitFWProxy {
 				new IntentFilter("productPurchased"));
 		LocalBroadcastManager.getInstance(this.context).registerReceiver(localPlayerScoreRetrievedReceiver,
 				new IntentFilter(localPlayerScoreRetrieved));
+		LocalBroadcastManager.getInstance(this.context).registerReceiver(unityAdsFetchCompletedReceiver,
+				new IntentFilter("unityAdsFetchCompleted"));
+		LocalBroadcastManager.getInstance(this.context).registerReceiver(unityAdsFetchFailedReceiver,
+				new IntentFilter("unityAdsFetchFailed"));
+		LocalBroadcastManager.getInstance(this.context).registerReceiver(unityAdsRewardReceiver,
+				new IntentFilter("unityAdsReward"));
 		
     }
     
