@@ -49,6 +49,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -420,7 +422,43 @@ public class RBUtils {
 			
 			buttonList = new ArrayList<ImageView>();
 			
-			return null;
+	        String current_version = "";
+			try {
+				current_version = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
+			}
+			catch (final PackageManager.NameNotFoundException e) {}
+			
+			DisplayMetrics metrics = new DisplayMetrics();
+			((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+			
+			String url_buttons = "https://cloud.gamestudio.example/product/generic/app_buttons.php?os=AND&c=GLXMTP&v="+current_version+"&l="+Locale.getDefault().getLanguage()+"&sdk_ver=1.1.2&country="+Locale.getDefault().getISO3Country()+"&w="+metrics.widthPixels+"&h="+metrics.heightPixels;
+			
+			// One AppButton per item of the answer's data; null on any failure, so none shows.
+			try {
+				HttpClient client = new DefaultHttpClient();
+				HttpResponse response = client.execute(new HttpGet(url_buttons));
+				JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
+				if (!json.getString("status").equals("OK")) {
+					return null;
+				}
+				JSONArray data = json.getJSONArray("data");
+				ArrayList<AppButton> buttons = new ArrayList<AppButton>();
+				for (int k = 0; k < data.length(); k++) {
+					buttons.add(new AppButton(data.getJSONObject(k)));
+				}
+				return buttons;
+			}
+			catch (Exception e) {
+				RBUtils.debugLog("RBUtils::RBAppButtons.doInBackground "+e.getMessage());
+				return null;
+			}
+		}
+		
+		/** Moves the buttons on screen to the positions now stored in Cocos2dxPrefsFile. */
+		public static void updatePositions(Context context) {
+			for (int k = 0; k < buttonList.size(); k++) {
+				buttonList.get(k).setLayoutParams(buttonLayoutParams(context, k));
+			}
 		}
 		
 	    protected void onPostExecute(ArrayList<?> appList) {
@@ -460,12 +498,12 @@ public class RBUtils {
 	     
 	   }
 		
-		private void inflateImage (AppButton ab, int position) {
+		// Where the button at this position goes, from the positions stored in Cocos2dxPrefsFile.
+		private static FrameLayout.LayoutParams buttonLayoutParams (Context context, int position) {
 						
-	    	RedBitCocosActivity red_bit_host = (RedBitCocosActivity)this.context;    
+	    	RedBitCocosActivity red_bit_host = (RedBitCocosActivity)context;    
 	    	
-			FrameLayout layout =  (FrameLayout)((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
-			SharedPreferences settingsi = this.context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+			SharedPreferences settingsi = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
 
 	    	// Stored positions are in the visible-screen coordinate space. The fallbacks are
 	    	// fractions of the screen width: top is width/5 and left is width/25.
@@ -493,9 +531,14 @@ public class RBUtils {
 		        // 43, position 1 is at 120 + 43 + 27 = 190.
 		        framelayout_params.setMargins((width*position)+left+((padd)*position), (int)test_y, 0, 0);
 	        }
-	        
+	        return framelayout_params;
+		}
+		
+		private void inflateImage (AppButton ab, int position) {
+						
+			FrameLayout layout =  (FrameLayout)((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 	    	ImageView iconButton = new ImageView(context);
-	    	iconButton.setLayoutParams(framelayout_params);
+	    	iconButton.setLayoutParams(buttonLayoutParams(context, position));
 	        
 	    	final AppButton button = ab;
 	    	final Context ctx = context;
@@ -592,17 +635,15 @@ public class RBUtils {
 		
 		protected JSONObject doInBackground(Context... contexti) {
 			this.context = contexti[0];
-    		SharedPreferences settings_2 = this.context.getSharedPreferences(this.context.getPackageName(), 0);
+    		SharedPreferences settings_2 = this.context.getSharedPreferences("Cocos2dxPrefsFile", 0);
 
 			float interstitial_delay = settings_2.getFloat("rb_interstitialDelay", 0);
 			float interstitial_frequency = settings_2.getFloat("rb_interstitialFrequency", 0);
 
-			// If either stored value is 0 or missing, defaults of 0.5 and 5 are written. Note that
-			// the values are read from the package-named preferences but the defaults are written
-			// to the default preferences, which is a different file.
+			// If either stored value is 0 or missing, defaults of 0.5 and 5 are written. The values
+			// live in Cocos2dxPrefsFile, where RBAdMobManager and the game's UserDefault read them.
 			if (interstitial_delay == 0 || interstitial_frequency == 0) {
-	    		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
-	            SharedPreferences.Editor editor = settings.edit();
+	            SharedPreferences.Editor editor = settings_2.edit();
 	            editor.putFloat("rb_interstitialDelay", 0.5f);
 	            editor.putFloat("rb_interstitialFrequency", 5f);
 	            editor.commit();
@@ -624,7 +665,7 @@ public class RBUtils {
 
 			int width = metrics.widthPixels;
 			int height = metrics.heightPixels;
-			String url_internal = "https://cloud.gamestudio.example/product/generic/remote_config.php"+
+			String url_internal = "https://cloud.gamestudio.example/product/generic/remote_config.php?"+
 	                                    "os=and&" +
 	                                    "c=GLXMTP&" +
 	                                    "v="+current_version+"&" +
@@ -673,7 +714,7 @@ public class RBUtils {
 	                                float interstitial_delay = (float) json.getDouble("interstitial_delay");
 	                                float interstitial_frequency = (float) json.getDouble("interstitial_frequency");
 
-	                        		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
+	                        		SharedPreferences settings = this.context.getSharedPreferences("Cocos2dxPrefsFile", 0);
 	                                SharedPreferences.Editor editor = settings.edit();
 	                                editor.putFloat("rb_interstitialDelay", interstitial_delay);
 	                                editor.putFloat("rb_interstitialFrequency", interstitial_frequency);

@@ -1140,6 +1140,7 @@ public class RedBitFWProxy {
     
     public void updateButtonsPositions(JSONObject params){
     	
+    	RBUtils.RBAppButtons.updatePositions(context);
     }
     
     private class CocosRunnable implements Runnable{
