@@ -55,6 +55,8 @@ public class RBCustomAlertView {
 	     		}
 			}
     	}
+		// popups are built on the latest activity, not on one that may be gone
+		mInstance.context = context;
 		return mInstance;
 	}
 	
@@ -93,10 +95,10 @@ public class RBCustomAlertView {
 				appVersion = "";
 			}
 			
-			String URL = "http://cloud.vendor.example/product/checkver.php?os=AND&n=GLXMTP&v=" + appVersion;
+			String URL = "https://cloud.vendor.example/product/checkver.php?os=AND&n=GLXMTP&v=" + appVersion;
 			
-		    try {
 		    HttpClient Client = new DefaultHttpClient();
+		    try {
 		    HttpGet httpget = new HttpGet(URL);
 		    HttpResponse response = Client.execute(httpget);
 
@@ -115,7 +117,10 @@ public class RBCustomAlertView {
 		    
 		    result = new JSONObject(JSONResp);
 
-		    } catch (Exception e) {}
+		    } catch (Exception e) {
+		    } finally {
+		    	Client.getConnectionManager().shutdown();
+		    }
 			return result;
 		}
 		
@@ -235,10 +240,14 @@ public class RBCustomAlertView {
 										}
 									});
 						               
-						               if (!popupDisplayed)
+						               if (!popupDisplayed) {
 						            	   alert.show();
+						            	   SharedPreferences.Editor editor = settings.edit();
+						            	   editor.putString("rb_lastPopupId", date);
+						            	   editor.commit();
+						               }
 						           }
-						       }, (long) delay * 1000l);
+						       }, (long) (delay * 1000l));
 							
 						} else {
 						// show popup
@@ -292,11 +301,11 @@ public class RBCustomAlertView {
 
 					if (!popupDisplayed)
 						alert.show();
-						}
 						
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("rb_lastPopupId", date);
 						editor.commit();
+						}
 					}
 				} 
 				}

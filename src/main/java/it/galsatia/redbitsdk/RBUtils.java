@@ -145,13 +145,17 @@ public class RBUtils {
 
 	}
 	
-	public static void displayAlert(Context ctx, String title, String text) {
+	// The game may ask from its own thread: the dialog is built on the UI thread.
+	public static void displayAlert(final Context ctx, final String title, final String text) {
+		((Activity)ctx).runOnUiThread(new Runnable() {
+			public void run() {
 		AlertDialog.Builder bld = new AlertDialog.Builder(ctx);
 	    bld.setTitle(title);
 	    bld.setMessage(text);
 	    bld.setNeutralButton("OK", null);    
 	    bld.create().show();
-		
+			}
+		});
 	}
 	
 	public static void openUrl(Context ctx, String url) {		    				
@@ -249,8 +253,8 @@ public class RBUtils {
 			String url = "https://cloud.gamestudio.example/product/checkver.php?os=AND&n=GLXMTP&v="+current_version;
 			JSONObject testjson = null;
 			
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet(url);
 				HttpResponse response = client.execute(request);
 
@@ -270,6 +274,9 @@ public class RBUtils {
 			}
 			catch(Exception e) {
 				
+			}
+			finally {
+				client.getConnectionManager().shutdown();
 			}
 		 return testjson;
 		}
@@ -341,7 +348,7 @@ public class RBUtils {
 										    } 
 										    bld.create().show();
 										}
-									}, ((long)delay * 1000));
+									}, ((long)(delay * 1000)));
 
 								}
 								else
@@ -676,8 +683,8 @@ public class RBUtils {
 	                                    "h="+height;
 	        JSONObject testjson = null;
 	        
+	        HttpClient client = new DefaultHttpClient();
 	        try {
-	                HttpClient client = new DefaultHttpClient();
 	                HttpGet request = new HttpGet(url_internal);
 	                HttpResponse response = client.execute(request);
 	                
@@ -698,6 +705,9 @@ public class RBUtils {
 	        }
 	        catch(Exception e) {
 
+	        }
+	        finally {
+	                client.getConnectionManager().shutdown();
 	        }
 
 			return testjson;
@@ -798,8 +808,8 @@ public class RBUtils {
 					
 			        JSONObject testjson = null;
 			        
+			        HttpClient client = new DefaultHttpClient();
 			        try {
-			                HttpClient client = new DefaultHttpClient();
 			                HttpGet request = new HttpGet(url_internal);
 			                HttpResponse response = client.execute(request);
 			                
@@ -824,6 +834,9 @@ public class RBUtils {
 			        }
 			        catch(Exception e) {
 			        	RBUtils.debugLog("RBUtils::InternalInterstitialTask.doInBackground "+e.getMessage());
+			        }
+			        finally {
+			        	client.getConnectionManager().shutdown();
 			        }
 			        
 			        // A null result from this task means no interstitial is shown. The flag below

@@ -88,8 +88,8 @@ public class RedBitFWProxy {
     private static RedBitFWProxy mInstance;
     
     /**
-     * This uses double-checked creation of a process-wide instance. Only the first caller's
-     * context is kept, and later contexts are ignored.
+     * This uses double-checked creation of a process-wide instance, registered once. Each call
+     * hands it the caller's context, so a recreated activity replaces the one that is gone.
      */
     static RedBitFWProxy getInstance(Context context){
 
@@ -98,6 +98,7 @@ public class RedBitFWProxy {
                     if (mInstance == null) mInstance = new RedBitFWProxy(context);
             }
         }
+        mInstance.context = context;
         return mInstance;
         
     }
@@ -922,7 +923,7 @@ public class RedBitFWProxy {
 				    	boolean hasReviewLeft= settings.getBoolean("rb_review_leaved", false);
 				    	
 				    	boolean messageVer2;
-				    	if(!isNewVersion || !hasReviewLeft){
+				    	if(!hasReviewLeft){
 				    		messageVer2= true;
 				    	}else{
 				    		messageVer2= false;
@@ -933,7 +934,10 @@ public class RedBitFWProxy {
 			    		final int fCurrentVersionCode= currentVersionCode;
 			    		final boolean z= messageVer2;
 			    		
-			    		new AlertDialog.Builder(this.context)
+			    		// The game may ask from its own thread: the dialog is built on the UI thread.
+			    		((Activity)context).runOnUiThread(new Runnable() {
+			    			public void run() {
+			    		new AlertDialog.Builder(context)
 			            .setTitle(R.string.like_popup_title)
 			            .setMessage(R.string.like_popup_message)
 			            .setPositiveButton(R.string.show_yes, new DialogInterface.OnClickListener() {
@@ -957,6 +961,8 @@ public class RedBitFWProxy {
 			             })
 			            .setIcon(android.R.drawable.ic_dialog_info)
 			            .show();
+			    			}
+			    		});
 			    	}
 		    	}
 	    	}
@@ -1125,22 +1131,35 @@ public class RedBitFWProxy {
     	
     }
     
+    // The app buttons' views are only touched on the UI thread, whichever thread the game asks from.
     public void showAppButtons(JSONObject params){
     	
+    	((Activity)context).runOnUiThread(new Runnable() {
+    		public void run() {
     	// Buttons stay hidden while the splash is on screen.
     	if(!((RedBitCocosActivity)context).isSplashOnScreen())
     		RBUtils.RBAppButtons.showButtons();
+    		}
+    	});
     }
     
     public void hideAppButtons(JSONObject params){
     	
+    	((Activity)context).runOnUiThread(new Runnable() {
+    		public void run() {
     	RBUtils.RBAppButtons.hideButtons();
+    		}
+    	});
     	
     }
     
     public void updateButtonsPositions(JSONObject params){
     	
+    	((Activity)context).runOnUiThread(new Runnable() {
+    		public void run() {
     	RBUtils.RBAppButtons.updatePositions(context);
+    		}
+    	});
     }
     
     private class CocosRunnable implements Runnable{

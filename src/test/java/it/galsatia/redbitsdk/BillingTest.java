@@ -42,7 +42,7 @@ public class BillingTest extends GameHarness {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		buy(COINS);
+		gameFromItsThread("buyProduct", "{callback: 'bought', product_id: '" + COINS + "'}");
 		assertEquals("{\"status\":false,\"error\":\"Internet connection not available\"}", last("bought").toString());
 		assertEquals("Internet connection not available", shadowOf(latestAlert()).getMessage());
 

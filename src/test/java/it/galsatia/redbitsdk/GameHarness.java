@@ -83,10 +83,26 @@ public abstract class GameHarness {
 
 	/** The game sends a message through the bridge. */
 	protected void game(String method, String params) throws Exception {
+		com.easyndk.classes.AndroidNDKHelper.RecieveCppMessage(message(method, params));
+		idle();
+	}
+
+	/** The same, from the game's own thread, which has no looper: what it throws there would end the game. */
+	protected void gameFromItsThread(String method, String params) throws Exception {
+		String message = message(method, params);
+		Throwable[] thrown = new Throwable[1];
+		Thread thread = new Thread(() -> com.easyndk.classes.AndroidNDKHelper.RecieveCppMessage(message));
+		thread.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		thread.start();
+		thread.join();
+		if (thrown[0] != null) throw new AssertionError("the game's thread failed", thrown[0]);
+		idle();
+	}
+
+	private static String message(String method, String params) throws Exception {
 		JSONObject message = new JSONObject().put("calling_method_name", method);
 		if (params != null) message.put("calling_method_params", new JSONObject(params));
-		com.easyndk.classes.AndroidNDKHelper.RecieveCppMessage(message.toString());
-		idle();
+		return message.toString();
 	}
 
 	/** The params of each message the game received under that name. */

@@ -13,19 +13,27 @@ import android.widget.ImageView;
 
 import it.galsatia.redbitsdk.campaignmanagement.AdManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ServerOverlaysTest extends GameHarness {
 
 	private static final String INTERNAL = "https://cloud.gamestudio.example/product/generic/internal_interstitial.php";
 	private static final String BUTTONS = "https://cloud.gamestudio.example/product/generic/app_buttons.php";
-	private static final String CAMPAIGNS = "http://cloud.studio.example/service/1/";
+	private static final String CAMPAIGNS = "https://cloud.studio.example/service/1/";
 	private static final String INTERNAL_DATA = "{image_url: 'https://img.example/promo', link: 'https://example.org/promo', dismiss_min_interval: 3, date: 'd1'}";
 
 	private static SharedPreferences prefs() {
@@ -108,15 +116,15 @@ public class ServerOverlaysTest extends GameHarness {
 	@Test
 	public void theGameHidesShowsAndMovesTheAppButtons() throws Exception {
 		List<ImageView> buttons = appButtons();
-		game("hideAppButtons", null);
+		gameFromItsThread("hideAppButtons", null);
 		assertEquals(View.GONE, buttons.get(0).getVisibility());
-		game("showAppButtons", null);
+		gameFromItsThread("showAppButtons", null);
 		assertEquals(View.VISIBLE, buttons.get(0).getVisibility());
 
 		int w = activity.getScreenWidth(), h = activity.getScreenHeight(), size = w / 9;
 		activity.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putFloat("rb_appButtonsPositionX", 100).putFloat("rb_appButtonsPositionY", 200)
 				.putFloat("rb_visibleScreenWidth", w).putFloat("rb_visibleScreenHeight", h).commit();
-		game("updateButtonsPositions", null);
+		gameFromItsThread("updateButtonsPositions", null);
 		FrameLayout.LayoutParams first = (FrameLayout.LayoutParams) buttons.get(0).getLayoutParams();
 		FrameLayout.LayoutParams second = (FrameLayout.LayoutParams) buttons.get(1).getLayoutParams();
 		assertEquals(100 - size / 2, first.leftMargin);
@@ -139,13 +147,20 @@ public class ServerOverlaysTest extends GameHarness {
 		assertEquals(shown, onScreen().size());
 	}
 
-	/** Starts with one campaign fetched and its image cached, past the first execution and a long pause. */
-	private void campaignReady() throws Exception {
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "campaign");
-		Files.write(picture.toPath(), bmpImage());
-		String url = picture.toURI().toString();
+	/** The server lists one campaign whose picture is at that URL (by default a file of the test's). */
+	private static void answerCampaign(String url) throws Exception {
+		if (url == null) {
+			File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "campaign");
+			Files.write(picture.toPath(), bmpImage());
+			url = picture.toURI().toString();
+		}
 		GameServer.answer(CAMPAIGNS, "[{campaign_id: 'c1', protocol: 'com.studio.space.race', status: '1', icon_url: '', "
 				+ "store_url: 'market://details?id=com.studio.space.race', image_url_portrait: '" + url + "', image_url_landscape: '" + url + "', repeat: '2'}]");
+	}
+
+	/** Starts with one campaign fetched and its image cached, past the first execution and a long pause. */
+	private void campaignReady() throws Exception {
+		answerCampaign(null);
 		start();
 		assertTrue(new File(activity.getFilesDir(), "c1").exists());
 		assertFalse(prefs().getString(AdManager.CACHED_JSON_TAG, "").isEmpty());
@@ -199,5 +214,63 @@ public class ServerOverlaysTest extends GameHarness {
 		campaignReady();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, prefs().getInt("REPEAT_COUNTER_c1", 0));
+	}
+
+	@Test
+	public void aCampaignCancelledByBackLetsALaterOneShow() throws Exception {
+		campaignReady();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		shown.onBackPressed();
+		idle();
+		assertFalse(shown.isShowing());
+
+		// half an hour later
+		prefs().edit().remove(AdManager.TIMESTAMP_TAG).commit();
+		resumeAfterPause(121000);
+		assertNotSame(shown, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aCachedCampaignListIsUsedWithoutRenewingItsDate() throws Exception {
+		long cachedAt = System.currentTimeMillis() - 1000;
+		prefs().edit().putString(AdManager.CACHED_JSON_TAG, "[]").putLong("CACHED_JSON_DATE", cachedAt).commit();
+		answerCampaign(null);
+		start();
+		assertTrue(GameServer.requests.stream().noneMatch(u -> u.startsWith(CAMPAIGNS)));
+		assertEquals(cachedAt, prefs().getLong("CACHED_JSON_DATE", 0));
+	}
+
+	@Test
+	public void theCampaignPictureIsWrittenInTheBackgroundStep() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		answerCampaign(null);
+		start();
+		while (!background.isEmpty()) background.remove(0).run();
+		idle();
+		// the list has arrived: the picture's download runs, and the main thread has not run since
+		while (!background.isEmpty()) background.remove(0).run();
+		assertTrue(new File(activity.getFilesDir(), "c1").exists());
+	}
+
+	@Test
+	public void aDroppedPictureDownloadLeavesNoFileAndNoCampaign() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) { }
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n".getBytes());
+					client.getOutputStream().write(bmpImage());
+				} catch (IOException e) {
+				}
+			}).start();
+			answerCampaign("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/c1");
+			start();
+		}
+		assertFalse(new File(activity.getFilesDir(), "c1").exists());
+		resumeAfterPause(0);
+		resumeAfterPause(121000);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

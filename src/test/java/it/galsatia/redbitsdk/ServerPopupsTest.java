@@ -4,8 +4,10 @@ import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -15,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ServerPopupsTest extends GameHarness {
 
 	private static final String POPUP_CHECK = "https://cloud.gamestudio.example/product/checkver.php";
-	private static final String ALERT_VIEW = "http://cloud.vendor.example/product/checkver.php";
+	private static final String ALERT_VIEW = "https://cloud.vendor.example/product/checkver.php";
 	private static final String REMOTE_CONFIG = "https://cloud.gamestudio.example/product/generic/remote_config.php";
 
 	private static String popup(String id, String oneTime, String cancel, String delay) {
@@ -110,5 +112,18 @@ public class ServerPopupsTest extends GameHarness {
 		start();
 		assertEquals(1.5f, cocos.getFloat("rb_interstitialDelay", 0), 0);
 		assertEquals(4f, cocos.getFloat("rb_interstitialFrequency", 0), 0);
+	}
+
+	@Test
+	public void aDelayedAlertViewShowsOnTheActivityThatReplacedAClosedOne() throws Exception {
+		GameServer.answer(ALERT_VIEW, popup("a2", "1", "1", "2"));
+		start();
+		controller.pause().stop().destroy();
+		start();
+		idleFor(2000);
+		Context shownOn = latestAlert().getContext();
+		while (!(shownOn instanceof Activity)) shownOn = ((ContextWrapper) shownOn).getBaseContext();
+		assertSame(activity, shownOn);
+		assertEquals("a2", prefs().getString("rb_lastPopupId", ""));
 	}
 }

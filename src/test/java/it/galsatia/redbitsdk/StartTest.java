@@ -24,6 +24,15 @@ public class StartTest extends GameHarness {
 	}
 
 	@Test
+	public void aRecreatedActivityGetsTheGamesMessages() throws Exception {
+		start();
+		controller.pause().stop().destroy();
+		start();
+		game("didInitReceiver", null);
+		assertTrue(activity.isSplashOnScreen());
+	}
+
+	@Test
 	public void noSplashOnceAPopupWasDisplayed() throws Exception {
 		start();
 		activity.setPopupDisplayed(true);

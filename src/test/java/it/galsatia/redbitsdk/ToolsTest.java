@@ -130,7 +130,7 @@ public class ToolsTest extends GameHarness {
 		game("increaseReviewCounterAndShow", "{}");
 		assertNull(latestAlert());
 		assertEquals(20, prefs().getInt("rb_feedbackCounter", 0));
-		game("increaseReviewCounterAndShow", "{canShow: true}");
+		gameFromItsThread("increaseReviewCounterAndShow", "{canShow: true}");
 		assertEquals(activity.getString(R.string.like_popup_title), shadowOf(latestAlert()).getTitle());
 		assertEquals(0, prefs().getInt("rb_feedbackCounter", -1));
 	}

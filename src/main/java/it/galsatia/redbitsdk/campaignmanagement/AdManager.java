@@ -1,6 +1,7 @@
 package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -81,11 +82,12 @@ public class AdManager {
 		if(cachedJsonDate != 0 && System.currentTimeMillis() < cachedJsonDate + RBAppConstants.kJsonCacheLimit && !json.isEmpty())
 		{
 			RBUtils.debugLog("Using cached ads JSON");
-			parseJson(json);
+			parseJson(json, false);
 		}
 		else
 		{
 			DisplayMetrics metrics = new DisplayMetrics();
+			this.activityManager.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int versionCode = 0;
 			// get version code from the application manifest
 			try {
@@ -97,14 +99,14 @@ public class AdManager {
 			}
 			
 			StringBuilder sb = new StringBuilder();
-			sb.append("http://cloud.studio.example/service/1/?");
+			sb.append("https://cloud.studio.example/service/1/?");
 			sb.append("os_ver=").append(Build.VERSION.SDK_INT);
 			sb.append("&").append("os=").append("AND");
 			sb.append("&").append("c=").append("YOUR_CLIENT_ID");
 			sb.append("&").append("l=").append(Locale.getDefault().getLanguage());
 			sb.append("&").append("sdk_ver=").append("1.1.2");
-			sb.append("&").append("h=").append(metrics.widthPixels);
-			sb.append("&").append("w=").append(metrics.heightPixels);
+			sb.append("&").append("h=").append(metrics.heightPixels);
+			sb.append("&").append("w=").append(metrics.widthPixels);
 			sb.append("&").append("v=").append(versionCode);
 			sb.append("&").append("cmd=").append("interstitial");
 			sb.append("&").append("country=").append(Locale.getDefault().getISO3Country());
@@ -115,13 +117,12 @@ public class AdManager {
 		}
 	}
 
-	// method to parse json and get ads informations
-	public void parseJson(String jsonStr)
+	// method to parse json and get ads informations; a list fresh from the server is cached once it parses
+	public void parseJson(String jsonStr, boolean fromServer)
 	{
 		if(jsonStr != null)
 		{
 			RBUtils.debugLog(jsonStr);
-			cacheJson(jsonStr);
 
 			try {
 				JSONArray jsonArr = new JSONArray(jsonStr);
@@ -135,12 +136,15 @@ public class AdManager {
 						if (jsonArr.getJSONObject(i).getString("status").equals("1")) {
 							status1counter--;
 						}
-						if (status1counter == 0)
+						if (status1counter < 0)
 							break;
 
 						_adList.add(new Ad(jsonArr.getJSONObject(i)));
 					}
 				}
+				
+				if (fromServer)
+					cacheJson(jsonStr);
 				
 				RBUtils.debugLog(_adList.toString());
 				
@@ -480,6 +484,13 @@ public class AdManager {
  		// setting new window for the interstitial ad
  		final Dialog dial = new Dialog(activityManager.getActivity());
  		dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+ 		// back or a touch outside cancels it: the next interstitial may show again
+ 		dial.setOnCancelListener(new DialogInterface.OnCancelListener() {
+ 			@Override
+ 			public void onCancel(DialogInterface dialog) {
+ 				interstitialOnScreen = false;
+ 			}
+ 		});
  		dial.setContentView(imageView, imageView.getLayoutParams());
  		
  		// remove top and bottom color bars

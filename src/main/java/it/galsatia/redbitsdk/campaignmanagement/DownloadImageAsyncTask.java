@@ -1,8 +1,6 @@
 package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.os.AsyncTask;
-import android.os.Build;
-import android.os.StrictMode;
 
 import it.galsatia.redbitsdk.RBUtils;
 
@@ -23,13 +21,9 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 		_adManager = adManager;
 		_campaignId = campaignId;
 		_asbolutePath = absolutePath;
-
-		if(Build.VERSION.SDK_INT > 9) {
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy); 
-		}
 	}
 
+	// Downloads the picture and writes it to its file, off the UI thread; null when either fails
 	@Override
 	protected Object doInBackground(String... params) {
 		RBUtils.debugLog("doInBackground: " + _campaignId);
@@ -41,38 +35,26 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 
 		} catch (Exception e) {
 			RBUtils.debugLog(e.getMessage());
-		}
-		return content;
-	}
-	
-	@Override
-    protected void onPostExecute(Object result)
-    {
-		super.onPostExecute(result);
-		
-		if (result == null){
-			RBUtils.debugLog("DownloadImageAsyncTask:: Critical error in onPostExecute");
-			return;
-		} else {
-			RBUtils.debugLog("onPostExecute: " + _campaignId);
+			return null;
 		}
 		
-		InputStream is = (InputStream) result;
+		InputStream is = (InputStream) content;
 
 		File outFile = new File(_asbolutePath + "/" + _campaignId);
 		try {
 			if (!isInsideDirectory(new File(_asbolutePath), outFile)) {
 				RBUtils.debugLog("DownloadImageAsyncTask:: Invalid campaign id: " + _campaignId);
-				return;
+				return null;
 			}
 		} catch (IOException e) {
 			RBUtils.debugLog(e.getMessage());
-			return;
+			return null;
 		}
 
+        OutputStream os = null;
         try
         {
-        	OutputStream os = new FileOutputStream(outFile);
+        	os = new FileOutputStream(outFile);
         	
         	byte[] bytes = new byte[2014];
 	   			while (true) {
@@ -88,9 +70,30 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
         } catch (Exception e)
         {
 			RBUtils.debugLog(e.getMessage());
+			// a partial file would pass for a saved picture on the next start
+			outFile.delete();
+			return null;
+        } finally {
+        	try { if (os != null) os.close(); } catch (IOException e) {}
+        	try { is.close(); } catch (IOException e) {}
         }
         
 	    RBUtils.debugLog("Ad " + _campaignId + " succesfully written.");
+		return content;
+	}
+	
+	@Override
+    protected void onPostExecute(Object result)
+    {
+		super.onPostExecute(result);
+		
+		if (result == null){
+			RBUtils.debugLog("DownloadImageAsyncTask:: Critical error in onPostExecute");
+			return;
+		} else {
+			RBUtils.debugLog("onPostExecute: " + _campaignId);
+		}
+		
         _adManager.cacheAd(_campaignId);
     }
 

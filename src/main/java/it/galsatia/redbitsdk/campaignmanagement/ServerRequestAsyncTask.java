@@ -36,6 +36,6 @@ public class ServerRequestAsyncTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		_adManager.parseJson(result);
+		_adManager.parseJson(result, true);
 	}
 }
