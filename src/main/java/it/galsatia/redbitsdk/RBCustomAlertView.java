@@ -226,7 +226,7 @@ public class RBCustomAlertView {
 											popupDisplayed = true;
 											// Without a cancel button the OK button opens the URL and keeps the dialog open
 			    							if (!cancel.equals("1")) {
-			    								Button b = ((AlertDialog)dialog).getButton(-1);
+			    								Button b = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 			    								b.setOnClickListener(new View.OnClickListener() {
 			    									@Override
 			    									public void onClick(View v) {
@@ -285,7 +285,7 @@ public class RBCustomAlertView {
 					public void onShow(DialogInterface dialog) {
     					popupDisplayed = true;
     					if (!cancel.equals("1")) {
-    						Button b = ((AlertDialog)dialog).getButton(-1);
+    						Button b = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
     						b.setOnClickListener(new View.OnClickListener() {
     							@Override
     							public void onClick(View v) {

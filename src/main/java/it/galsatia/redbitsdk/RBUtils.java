@@ -510,7 +510,7 @@ public class RBUtils {
 						
 	    	RedBitCocosActivity red_bit_host = (RedBitCocosActivity)context;    
 	    	
-			SharedPreferences settingsi = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+			SharedPreferences settingsi = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
 	    	// Stored positions are in the visible-screen coordinate space. The fallbacks are
 	    	// fractions of the screen width: top is width/5 and left is width/25.
@@ -642,7 +642,7 @@ public class RBUtils {
 		
 		protected JSONObject doInBackground(Context... contexti) {
 			this.context = contexti[0];
-    		SharedPreferences settings_2 = this.context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+    		SharedPreferences settings_2 = this.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
 			float interstitial_delay = settings_2.getFloat("rb_interstitialDelay", 0);
 			float interstitial_frequency = settings_2.getFloat("rb_interstitialFrequency", 0);
@@ -724,7 +724,7 @@ public class RBUtils {
 	                                float interstitial_delay = (float) json.getDouble("interstitial_delay");
 	                                float interstitial_frequency = (float) json.getDouble("interstitial_frequency");
 
-	                        		SharedPreferences settings = this.context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+	                        		SharedPreferences settings = this.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 	                                SharedPreferences.Editor editor = settings.edit();
 	                                editor.putFloat("rb_interstitialDelay", interstitial_delay);
 	                                editor.putFloat("rb_interstitialFrequency", interstitial_frequency);

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.easyndk.classes.AndroidNDKHelper;
@@ -897,10 +898,9 @@ public class RedBitFWProxy {
 	    	// to 0, so a first run always passes this check.
 	    	if(System.currentTimeMillis()>= popupTimestamp){
 		    	
-		    	// The popup waits at least one hour past the stored "rb_appExecutionTime": 3600000
-		    	// ms is 60 × 60 × 1000. With no stored value the base is 0, so this check passes
-		    	// at once.
-		    	long appExecutionTime= settings.getLong("rb_appExecutionTime", 0L)+3600000;
+		    	// The popup waits at least one hour past the stored "rb_appExecutionTime". With no
+		    	// stored value the base is 0, so this check passes at once.
+		    	long appExecutionTime= settings.getLong("rb_appExecutionTime", 0L)+DateUtils.HOUR_IN_MILLIS;
 		    	
 		    	if(System.currentTimeMillis()>= appExecutionTime){
 		    		
@@ -982,9 +982,8 @@ public class RedBitFWProxy {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("rb_popup_version_"+Integer.toString(versionCode), true);
                 
-                // 86400000 ms is 24 × 60 × 60 × 1000, so the popup is held back for one day from
-                // now.
-                long popupTimestamp= System.currentTimeMillis()+86400000;
+                // The popup is held back for one day from now.
+                long popupTimestamp= System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS;
                 editor.putLong("rb_popupTimeStamp", popupTimestamp);
                 
                 editor.putBoolean("rb_review_leaved", true);
@@ -1016,7 +1015,7 @@ public class RedBitFWProxy {
                 
                 // "Later" only pushes the next allowed time back by one day. It leaves the version
                 // key unset, so the popup can return for this version.
-                long popupTimestamp= System.currentTimeMillis()+86400000;
+                long popupTimestamp= System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS;
                 editor.putLong("rb_popupTimeStamp", popupTimestamp);
                 editor.commit();
                	
@@ -1051,7 +1050,7 @@ public class RedBitFWProxy {
                 // Both feedback answers mark this version as handled and delay the next popup by
                 // one day, so it is not asked again for this version.
                 editor.putBoolean("rb_popup_version_"+Integer.toString(versionCode), true);
-                long popupTimestamp= System.currentTimeMillis()+86400000;
+                long popupTimestamp= System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS;
                 editor.putLong("rb_popupTimeStamp", popupTimestamp);
                 editor.commit();
                 
@@ -1084,7 +1083,7 @@ public class RedBitFWProxy {
             	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("rb_popup_version_"+Integer.toString(versionCode), true);
-                long popupTimestamp= System.currentTimeMillis()+86400000;
+                long popupTimestamp= System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS;
                 editor.putLong("rb_popupTimeStamp", popupTimestamp);
                 editor.commit();
             	
