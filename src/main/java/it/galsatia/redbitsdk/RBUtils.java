@@ -83,13 +83,13 @@ public class RBUtils {
      * returned unchanged.
      */
     public static String formatPackageName(String p_name) {
-        String[] foo = p_name.split("\\.");
-        if (foo.length >= 3) {
-            StringBuilder bar = new StringBuilder();
-            for (int i=2; i<foo.length; i++) {
-                bar.append(foo[i]);
+        String[] segments = p_name.split("\\.");
+        if (segments.length >= 3) {
+            StringBuilder shortName = new StringBuilder();
+            for (int i=2; i<segments.length; i++) {
+                shortName.append(segments[i]);
             }
-            p_name = bar.toString();
+            p_name = shortName.toString();
         }
 
         return p_name;
@@ -216,21 +216,21 @@ public class RBUtils {
 		
         Context context;
 
-		protected JSONObject doInBackground(Context... contexti) {
+		protected JSONObject doInBackground(Context... contexts) {
 			
-			this.context = contexti[0];
-    		SharedPreferences settings_2 = PreferenceManager.getDefaultSharedPreferences(this.context);
+			this.context = contexts[0];
+    		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
 
-			long last_internal_click = settings_2.getLong("rb_lastInternalPopupRequestDate", 0);
+			long last_internal_click = settings.getLong("rb_lastInternalPopupRequestDate", 0);
 			long now = System.currentTimeMillis() / 1000;
 			int realInterval = 300;
 			
 			// On the first run only the current time is stored and no request is made, so a popup
 			// can appear only on a later run more than 300 seconds after this stamp.
 			if (last_internal_click == 0) {
-				SharedPreferences.Editor editor_2 = settings_2.edit();
-				editor_2.putLong("rb_lastInternalPopupRequestDate", now);
-				editor_2.commit();
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putLong("rb_lastInternalPopupRequestDate", now);
+				editor.commit();
 				
 				return null;
 			}
@@ -251,7 +251,7 @@ public class RBUtils {
 			}
 									
 			String url = "https://cloud.gamestudio.example/product/checkver.php?os=AND&n=GLXMTP&v="+current_version;
-			JSONObject testjson = null;
+			JSONObject json = null;
 			
 			HttpClient client = new DefaultHttpClient();
 			try {
@@ -270,7 +270,7 @@ public class RBUtils {
 				}
 				
 				String JSONResp = new String(stringBuilder.toString());		
-				testjson = new JSONObject(JSONResp);
+				json = new JSONObject(JSONResp);
 			}
 			catch(Exception e) {
 				
@@ -278,7 +278,7 @@ public class RBUtils {
 			finally {
 				client.getConnectionManager().shutdown();
 			}
-		 return testjson;
+		 return json;
 		}
     
 	    protected void onPostExecute(JSONObject json) {
@@ -325,7 +325,7 @@ public class RBUtils {
 									final String f_text = text;
 									final String f_ok = ok;
 									final String f_cancel = cancel;
-									final String f_urli = url;
+									final String f_url = url;
 									
 									Handler handler = new Handler();
 									handler.postDelayed(new Runnable() {
@@ -337,7 +337,7 @@ public class RBUtils {
 										    	bld.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 										            @Override
 										            public void onClick(DialogInterface dialog, int which) {     
-										            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f_urli));
+										            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f_url));
 										            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										            	context.startActivity(intent);
 										            }
@@ -423,9 +423,9 @@ public class RBUtils {
 
 		}
 		
-		protected ArrayList<AppButton> doInBackground(Context... contexti) {
+		protected ArrayList<AppButton> doInBackground(Context... contexts) {
 						
-			this.context = contexti[0];
+			this.context = contexts[0];
 			
 			buttonList = new ArrayList<ImageView>();
 			
@@ -510,14 +510,14 @@ public class RBUtils {
 						
 	    	RedBitCocosActivity red_bit_host = (RedBitCocosActivity)context;    
 	    	
-			SharedPreferences settingsi = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+			SharedPreferences settings = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
 	    	// Stored positions are in the visible-screen coordinate space. The fallbacks are
 	    	// fractions of the screen width: top is width/5 and left is width/25.
-	    	int top = (int)settingsi.getFloat("rb_appButtonsPositionY", red_bit_host.getScreenWidth()/5);
-	    	int left = (int)settingsi.getFloat("rb_appButtonsPositionX", red_bit_host.getScreenWidth()/25);
-	    	int tot_height = (int)settingsi.getFloat("rb_visibleScreenHeight", red_bit_host.getScreenHeight());
-	    	int tot_width = (int)settingsi.getFloat("rb_visibleScreenWidth", red_bit_host.getScreenWidth());
+	    	int top = (int)settings.getFloat("rb_appButtonsPositionY", red_bit_host.getScreenWidth()/5);
+	    	int left = (int)settings.getFloat("rb_appButtonsPositionX", red_bit_host.getScreenWidth()/25);
+	    	int tot_height = (int)settings.getFloat("rb_visibleScreenHeight", red_bit_host.getScreenHeight());
+	    	int tot_width = (int)settings.getFloat("rb_visibleScreenWidth", red_bit_host.getScreenWidth());
 
 	    	int padd = red_bit_host.getScreenWidth()/40;
 
@@ -527,16 +527,16 @@ public class RBUtils {
 	        // This flips Y to a top origin and scales it to the real screen, then centres the
 	        // icon. For example, with height 1000, tot_height 1000, top 200 and width 100, the
 	        // result is 1000*800/1000 - 50 = 750.
-	        final float test_y = (red_bit_host.getScreenHeight()*(tot_height-top)/tot_height)-(width/2);
-	        final float test_x = (red_bit_host.getScreenWidth()*left/tot_width)-(width/2);
+	        final float icon_y = (red_bit_host.getScreenHeight()*(tot_height-top)/tot_height)-(width/2);
+	        final float icon_x = (red_bit_host.getScreenWidth()*left/tot_width)-(width/2);
 	        
 	        if (position == 0) {
-		        framelayout_params.setMargins((int)test_x, (int)test_y, 0, 0);
+		        framelayout_params.setMargins((int)icon_x, (int)icon_y, 0, 0);
 	        } else {
 		        // Later buttons are placed to the right of the unscaled left value, spaced one
 		        // icon width plus one padding apart. For example, with width 120, padd 27 and left
 		        // 43, position 1 is at 120 + 43 + 27 = 190.
-		        framelayout_params.setMargins((width*position)+left+((padd)*position), (int)test_y, 0, 0);
+		        framelayout_params.setMargins((width*position)+left+((padd)*position), (int)icon_y, 0, 0);
 	        }
 	        return framelayout_params;
 		}
@@ -640,17 +640,17 @@ public class RBUtils {
 	public static class RBRemoteConfigTask extends AsyncTask<Context, Void, JSONObject> {
 		private Context context;
 		
-		protected JSONObject doInBackground(Context... contexti) {
-			this.context = contexti[0];
-    		SharedPreferences settings_2 = this.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+		protected JSONObject doInBackground(Context... contexts) {
+			this.context = contexts[0];
+    		SharedPreferences settings = this.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
-			float interstitial_delay = settings_2.getFloat("rb_interstitialDelay", 0);
-			float interstitial_frequency = settings_2.getFloat("rb_interstitialFrequency", 0);
+			float interstitial_delay = settings.getFloat("rb_interstitialDelay", 0);
+			float interstitial_frequency = settings.getFloat("rb_interstitialFrequency", 0);
 
 			// If either stored value is 0 or missing, defaults of 0.5 and 5 are written. The values
 			// live in Cocos2dxPrefsFile, where RBAdMobManager and the game's UserDefault read them.
 			if (interstitial_delay == 0 || interstitial_frequency == 0) {
-	            SharedPreferences.Editor editor = settings_2.edit();
+	            SharedPreferences.Editor editor = settings.edit();
 	            editor.putFloat("rb_interstitialDelay", 0.5f);
 	            editor.putFloat("rb_interstitialFrequency", 5f);
 	            editor.commit();
@@ -681,7 +681,7 @@ public class RBUtils {
 	                                    "country="+locale+"&" +
 	                                    "w="+width+"&" +
 	                                    "h="+height;
-	        JSONObject testjson = null;
+	        JSONObject json = null;
 	        
 	        HttpClient client = new DefaultHttpClient();
 	        try {
@@ -700,7 +700,7 @@ public class RBUtils {
 	                }
 
 	                String JSONResp = new String(stringBuilder.toString());
-	                testjson = new JSONObject(JSONResp);
+	                json = new JSONObject(JSONResp);
 
 	        }
 	        catch(Exception e) {
@@ -710,7 +710,7 @@ public class RBUtils {
 	                client.getConnectionManager().shutdown();
 	        }
 
-			return testjson;
+			return json;
 		}
 		
 		protected void onPostExecute(JSONObject json) {
@@ -747,12 +747,12 @@ public class RBUtils {
         
         private Bitmap image;
 
-        protected JSONObject doInBackground(Context... contexti) {
+        protected JSONObject doInBackground(Context... contexts) {
 			
-			this.context = contexti[0];
-    		SharedPreferences settings_2 = PreferenceManager.getDefaultSharedPreferences(this.context);
+			this.context = contexts[0];
+    		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
 
-			long last_internal_interstitial = settings_2.getLong("rb_lastInternalInterstitialRequestDate", 0);
+			long last_internal_interstitial = settings.getLong("rb_lastInternalInterstitialRequestDate", 0);
 			long now = System.currentTimeMillis() / 1000;
 			
 			int realInterval = 10;
@@ -762,9 +762,9 @@ public class RBUtils {
 			// On the very first run only the timestamp is stored. final_json stays null, so
 			// nothing is shown until a later run.
 			if (last_internal_interstitial == 0) {
-				SharedPreferences.Editor editor_2 = settings_2.edit();
-				editor_2.putLong("rb_lastInternalInterstitialRequestDate", now);
-				editor_2.commit();
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putLong("rb_lastInternalInterstitialRequestDate", now);
+				editor.commit();
 			}
 			else
 			{
@@ -774,7 +774,7 @@ public class RBUtils {
 				if ((now - last_internal_interstitial) <= realInterval) {
 					// Prende l'ultimo oggetto salvato e ri-triggera loadRemoteImage(last_json.url);
 					// con l'immagine precedente
-					String oldData = settings_2.getString("rb_lastInternalInterstitialLocalData", "");
+					String oldData = settings.getString("rb_lastInternalInterstitialLocalData", "");
 					if (oldData.length() > 0) {
 						try {
 							JSONObject local_json = new JSONObject(oldData);
@@ -806,7 +806,7 @@ public class RBUtils {
 
 					String url_internal = "https://cloud.gamestudio.example/product/generic/internal_interstitial.php".replace("{{APPNAME}}", "GLXMTP")+"?os=AND&c=GLXMTP&v="+current_version+"&l="+language+"&sdk_ver=1.1.2&country="+locale+"&w="+width+"&h="+height;
 					
-			        JSONObject testjson = null;
+			        JSONObject json = null;
 			        
 			        HttpClient client = new DefaultHttpClient();
 			        try {
@@ -827,9 +827,9 @@ public class RBUtils {
 			                // The response body is read line by line and joined with no
 			                // separators, so line breaks are dropped; JSON parsing is unaffected
 			                // because newlines are only whitespace between tokens. Any failure
-			                // along the way leaves testjson null.
+			                // along the way leaves json null.
 			                String JSONResp = new String(stringBuilder.toString());
-			                testjson = new JSONObject(JSONResp);
+			                json = new JSONObject(JSONResp);
 
 			        }
 			        catch(Exception e) {
@@ -841,7 +841,7 @@ public class RBUtils {
 			        
 			        // A null result from this task means no interstitial is shown. The flag below
 			        // is set only once a response has parsed.
-			        if (testjson == null) {
+			        if (json == null) {
 			        	return null;
 			        }
 			        
@@ -849,12 +849,12 @@ public class RBUtils {
 			        ((RedBitCocosActivity)this.context).setInterstitialDisplayed(true);
 			        
 			        try {
-				          String status = testjson.getString("status");
+				          String status = json.getString("status");
 				          if (status.equals("OK")) {
-				        	  JSONObject data = testjson.getJSONObject("data");
+				        	  JSONObject data = json.getJSONObject("data");
 	
 				        	  // Save nel db
-							  SharedPreferences.Editor editor = settings_2.edit();
+							  SharedPreferences.Editor editor = settings.edit();
 				        	  // The data object and the request time are saved before the image
 				        	  // download. A failed download still refreshes the cache and restarts
 				        	  // the 10 second window.
@@ -898,10 +898,10 @@ public class RBUtils {
 					int timer = json.getInt("dismiss_min_interval");
 					String date = json.getString("date");
 					
-		    		SharedPreferences settings_2 = PreferenceManager.getDefaultSharedPreferences(this.context);					
-					String last_popup_id = settings_2.getString("rb_lastInterstitialDate", "");
+		    		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);					
+					String last_popup_id = settings.getString("rb_lastInterstitialDate", "");
 	
-					SharedPreferences.Editor editor = settings_2.edit();
+					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("rb_lastInterstitialDate", date);
 			        editor.commit();
 					

@@ -15,12 +15,12 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 
 	private AdManager _adManager;
 	private String _campaignId;
-	private String _asbolutePath;
+	private String _absolutePath;
 
 	public DownloadImageAsyncTask(AdManager adManager, String campaignId, String absolutePath){
 		_adManager = adManager;
 		_campaignId = campaignId;
-		_asbolutePath = absolutePath;
+		_absolutePath = absolutePath;
 	}
 
 	// Downloads the picture and writes it to its file, off the UI thread; null when either fails
@@ -40,9 +40,9 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object>{
 		
 		InputStream is = (InputStream) content;
 
-		File outFile = new File(_asbolutePath + "/" + _campaignId);
+		File outFile = new File(_absolutePath + "/" + _campaignId);
 		try {
-			if (!isInsideDirectory(new File(_asbolutePath), outFile)) {
+			if (!isInsideDirectory(new File(_absolutePath), outFile)) {
 				RBUtils.debugLog("DownloadImageAsyncTask:: Invalid campaign id: " + _campaignId);
 				return null;
 			}
