@@ -321,29 +321,23 @@ public class RBUtils {
 							
 							if (trigger_popup) {
 								if (delay > 0) {
-									final String f_title = title;
-									final String f_text = text;
-									final String f_ok = ok;
-									final String f_cancel = cancel;
-									final String f_url = url;
-									
 									Handler handler = new Handler();
 									handler.postDelayed(new Runnable() {
 										public void run() {
 											AlertDialog.Builder bld = new AlertDialog.Builder(context);
-										    bld.setTitle(f_title);
-										    bld.setMessage(f_text);
-										    if (f_ok.equals("1")) {
+										    bld.setTitle(title);
+										    bld.setMessage(text);
+										    if (ok.equals("1")) {
 										    	bld.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 										            @Override
 										            public void onClick(DialogInterface dialog, int which) {     
-										            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f_url));
+										            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 										            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										            	context.startActivity(intent);
 										            }
 										        });
 										    }
-										    if (f_cancel.equals("1")) {
+										    if (cancel.equals("1")) {
 										    	 bld.setNegativeButton("CANCEL", null);
 										    } 
 										    bld.create().show();
@@ -476,7 +470,7 @@ public class RBUtils {
 		    	Iterator<?> i = appList.iterator();
 		    	while (i.hasNext()) {
 			       AppButton el = (AppButton)i.next();
-			       if (!checkInstalledApp(this.context, (String)el.map.get("package_name"))) {
+			       if (!checkInstalledApp(this.context, el.map.get("package_name"))) {
 			    	   list.add(el);
 			       }
 		    	}
@@ -541,15 +535,12 @@ public class RBUtils {
 	        return framelayout_params;
 		}
 		
-		private void inflateImage (AppButton ab, int position) {
+		private void inflateImage (AppButton button, int position) {
 						
 			FrameLayout layout =  (FrameLayout)((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 	    	ImageView iconButton = new ImageView(context);
 	    	iconButton.setLayoutParams(buttonLayoutParams(context, position));
 	        
-	    	final AppButton button = ab;
-	    	final Context ctx = context;
-	    	
 	    	iconButton.setImageBitmap(button.icon);
 		    iconButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -558,17 +549,17 @@ public class RBUtils {
 	            @Override
 	            public boolean onSingleTapConfirmed(MotionEvent e)
 	            {
-	            	String trackDestination = (String)button.map.get("link_store");
+	            	String trackDestination = button.map.get("link_store");
 	            	// When package_name is non-empty, the tracked destination is the shortened
 	            	// package name. Otherwise the store link itself is tracked.
 	            	if (!button.map.get("package_name").isEmpty()) {
-	            		trackDestination = RBUtils.formatPackageName((String)button.map.get("package_name"));
+	            		trackDestination = RBUtils.formatPackageName(button.map.get("package_name"));
 	            	}
-	        	    RBUtils.trackCrossPromotion(ctx, "App Buttons", trackDestination);
+	        	    RBUtils.trackCrossPromotion(context, "App Buttons", trackDestination);
 
 	            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(button.map.get("link_store")));
 	            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            	ctx.startActivity(intent);
+	            	context.startActivity(intent);
 
 	                return true;
 	            }
@@ -905,8 +896,6 @@ public class RBUtils {
 					editor.putString("rb_lastInterstitialDate", date);
 			        editor.commit();
 					
-					final int timer_f = timer;
-									        
 				    final FrameLayout layout = (FrameLayout)((Activity) this.context).getWindow().getDecorView().findViewById(android.R.id.content);
 					
 					FrameLayout.LayoutParams framelayout_params = new FrameLayout.LayoutParams (
@@ -958,11 +947,10 @@ public class RBUtils {
 
 					// This converts 40 dp to pixels, rounding to nearest. At a density of 2.0 it
 					// gives (int)(80.5) = 80 px.
-					int dpAsPixels_1 = (int) (40*scale + 0.5f);
-					int dpAsPixels_2 = (int) (40*scale + 0.5f);
+					int dpAsPixels = (int) (40*scale + 0.5f);
 					
 				    FrameLayout.LayoutParams framelayout_params_close = new FrameLayout.LayoutParams (
-				    		dpAsPixels_1, dpAsPixels_2, Gravity.RIGHT);
+				    		dpAsPixels, dpAsPixels, Gravity.RIGHT);
 				    
 			    	final ImageView imageViewClose = new ImageView(this.context);
 			    	imageViewClose.setLayoutParams(framelayout_params_close);
@@ -989,7 +977,7 @@ public class RBUtils {
 				        public void run() {
 				        	layout.addView(imageViewClose);
 				        }
-				      }, timer_f*1000L);
+				      }, timer*1000L);
 				} catch (JSONException e) {
 					RBUtils.debugLog("RBUtils::InternalInterstitialTask.onPostExecute "+e.getMessage());
 				}

@@ -929,10 +929,8 @@ public class RedBitFWProxy {
 				    		messageVer2= false;
 				    	}
 			    		
-			    		// These copies are final so the dialog's anonymous listeners can capture
-			    		// them.
+			    		// This copy is final so the dialog's anonymous listeners can capture it.
 			    		final int fCurrentVersionCode= currentVersionCode;
-			    		final boolean z= messageVer2;
 			    		
 			    		// The game may ask from its own thread: the dialog is built on the UI thread.
 			    		((Activity)context).runOnUiThread(new Runnable() {
@@ -943,7 +941,7 @@ public class RedBitFWProxy {
 			            .setPositiveButton(R.string.show_yes, new DialogInterface.OnClickListener() {
 	
 			                public void onClick(DialogInterface dialog, int which) {
-			                	if(z){
+			                	if(messageVer2){
 			                		
 			                		reviewPopup(context.getString(R.string.review_popup_title_1),context.getString(R.string.review_popup_message_1), fCurrentVersionCode);
 			                		
@@ -971,7 +969,7 @@ public class RedBitFWProxy {
     
     private void reviewPopup(String title, String message, final int versionCode){
     	
-    	AlertDialog.Builder x= new AlertDialog.Builder(this.context)
+    	new AlertDialog.Builder(this.context)
         .setTitle(title)
         .setMessage(message)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1031,9 +1029,8 @@ public class RedBitFWProxy {
                 editor.commit();
             }
          })
-        .setIcon(android.R.drawable.ic_dialog_info);
-    	
-    	x.show();
+        .setIcon(android.R.drawable.ic_dialog_info)
+        .show();
     }
     
     private void feedbackPopup(final int versionCode){

@@ -113,7 +113,7 @@ public class AdManager {
 
 			// send http request
 			
-			new ServerRequestAsyncTask(this).execute(new String[]{sb.toString()});
+			new ServerRequestAsyncTask(this).execute(sb.toString());
 		}
 	}
 
@@ -522,21 +522,21 @@ public class AdManager {
  		int closeButtonsize = (int) ((isPortrait ? scaledImageWidth : scaledImageHeight) / 8 + 0.5f);
  		closeButtonsize = (int) ((closeButtonsize / (160 * scale) < 0.3) ? 0.3 * scale * 160 : closeButtonsize);
 
-		FrameLayout.LayoutParams framelayout_params1 = new FrameLayout.LayoutParams(closeButtonsize, closeButtonsize, Gravity.NO_GRAVITY);
+		FrameLayout.LayoutParams button_params = new FrameLayout.LayoutParams(closeButtonsize, closeButtonsize, Gravity.NO_GRAVITY);
 		
 		if(isPortrait) {
-			framelayout_params1.topMargin = (activityManager.getScreenHeight() - scaledImageHeight) / 2 - closeButtonsize / 2;
-			framelayout_params1.leftMargin = (activityManager.getScreenWidth() - scaledImageWidth) / 2 - closeButtonsize / 2;
+			button_params.topMargin = (activityManager.getScreenHeight() - scaledImageHeight) / 2 - closeButtonsize / 2;
+			button_params.leftMargin = (activityManager.getScreenWidth() - scaledImageWidth) / 2 - closeButtonsize / 2;
 		}
 		else {
-			framelayout_params1.topMargin = (activityManager.getScreenHeight() - scaledImageHeight) / 2 - closeButtonsize / 2;
-			framelayout_params1.leftMargin = (activityManager.getScreenWidth() - scaledImageWidth) / 2 - closeButtonsize / 2;
+			button_params.topMargin = (activityManager.getScreenHeight() - scaledImageHeight) / 2 - closeButtonsize / 2;
+			button_params.leftMargin = (activityManager.getScreenWidth() - scaledImageWidth) / 2 - closeButtonsize / 2;
 		}
 		
 		// showing close button
 		final ImageView closeButton = new ImageView(activityManager.getActivity());
 		closeButton.setId(R.id.close_button_id);
-		closeButton.setLayoutParams(framelayout_params1);
+		closeButton.setLayoutParams(button_params);
 		closeButton.setImageResource(R.drawable.rb_close);
 		closeButton.bringToFront();
 		
@@ -585,7 +585,6 @@ public class AdManager {
 		    
 		});
 		
-		final FrameLayout.LayoutParams button_params = framelayout_params1;
 		// show close button only after 2 seconds
 		final Handler buttonHandler = new Handler();
 		buttonHandler.postDelayed(new Runnable() {
